@@ -1,0 +1,94 @@
+package com.raldelia.gongjudashi.host.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.raldelia.gongjudashi.R;
+import com.raldelia.gongjudashi.host.bean.AppItem;
+
+import java.util.List;
+
+/**
+ * Shows one page of at most eight items from a shared list; each page's adapter gets the whole
+ * list plus its page index.
+ */
+public class AppsAdapter extends BaseAdapter {
+
+    List<AppItem> mItems;
+    private int pagePosition;
+    Context mContext;
+    public LayoutInflater mInflater;
+    public AppsAdapter(Context context) {
+        mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        mContext = context;
+    }
+    
+    public void setAppItems(List<AppItem> games,int pageIndex){
+        mItems = games;
+        this.pagePosition = pageIndex;
+    }
+
+    @Override
+    public int getCount() {
+        // Items left from this page's start, clamped to 0..8; with 19 items, page 2 gives 3 and
+        // page 3 gives 0.
+        int count = mItems == null ? 0 : mItems.size()-pagePosition*8;
+
+        if (count > 8) {   
+            count = 8;
+        } else if(count <= 0) {
+            count = 0;
+        }
+        return count;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // Turns a page-relative position into an index in the full list, e.g. page 1 slot 2 is
+        // item 10.
+        position = pagePosition*8 + position;
+        return mItems.get(position);
+    }
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        // Offset once here so both setText and setImageDrawable read the same absolute item.
+        position = pagePosition*8 + position;
+        if (convertView != null) {
+            mViewHolder = (ViewHolder) convertView.getTag();
+        }else {
+            convertView = mInflater.inflate(R.layout.app_item,null);
+            mViewHolder = new ViewHolder();
+            mViewHolder.name = (TextView)convertView.findViewById(R.id.name);
+            mViewHolder.icon = (ImageView)convertView.findViewById(R.id.icon);
+            // Icon sizing happens only on first inflate; recycled views keep the size already set.
+            android.widget.LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mViewHolder.icon.getLayoutParams();
+            DisplayMetrics dm = new DisplayMetrics();
+            ((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
+            // Square icon one fifth of the screen width, e.g. 216 px on a 1080 px screen.
+            params.height = dm.widthPixels/5;
+            params.width = dm.widthPixels/5;
+            mViewHolder.icon.setLayoutParams(params);
+            convertView.setTag(mViewHolder);
+        }
+        mViewHolder.name.setText(mItems.get(position).name);
+        mViewHolder.icon.setImageDrawable(mItems.get(position).icon);
+        return convertView;
+    }
+    private class ViewHolder{
+        TextView name;
+        ImageView icon;
+    }
+    private ViewHolder mViewHolder;
+}

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.raldelia.gongjudashi.App;
+import com.raldelia.lib.asyncimage.ImageRequest;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -385,13 +385,16 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 
 	private void initCenterPanel() {
+		mPagerAdaper = new CenterPanelPagerAdapter(getSupportFragmentManager());
+		mPagerAdaper.setFragments(RemoteFragmentManager.getInstance().getFragments());
+		mViewPager.setAdapter(mPagerAdaper);
+		mCenterPanel.setVisibility(View.VISIBLE);
+		initIndicator();
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// position is used directly as an index into mItems; this holds only if each page's
-		// adapter reports positions across the whole list rather than within its page.
-		AppItem item = mItems.get(position);
+		AppItem item = (AppItem) parent.getAdapter().getItem(position);
 		DLPluginManager pluginManager = DLPluginManager.getInstance(getContext());
 		pluginManager.startPluginActivity(getContext(), new DLIntent(item.pName, item.launcherCls));
 	}
@@ -466,9 +469,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		myViewPagerAdapter.notifyDataSetChanged();
 		CirclePageIndicator cicleIndicator = (CirclePageIndicator) getContext().findViewById(R.id.apps_circle_indicator);
 		cicleIndicator.setViewPager(mAppsViewPager);
-		// Compares the page count, not the app count, with 8, so the indicator is hidden for up to
-		// 8 pages (64 apps).
-		if (mAllViews.size() <= 8) {
+		if (mAllViews.size() <= 1) {
 			cicleIndicator.setVisibility(View.INVISIBLE);
 		}
 	}

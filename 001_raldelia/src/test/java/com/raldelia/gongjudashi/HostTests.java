@@ -18,11 +18,13 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.ApkAssetsCache;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Helpers for the host's Robolectric tests. */
@@ -72,6 +74,16 @@ public class HostTests {
 	public static void addPlugin(String apk) throws Exception {
 		pluginFolder().mkdirs();
 		FileUtil.copyFile(new FileInputStream(new File(TEST_PLUGINS, apk)), new File(pluginFolder(), apk));
+	}
+
+	/**
+	 * Robolectric keeps the assets of each APK path for the whole JVM and never sees the file
+	 * change; a process on a device reads a replaced file anew.
+	 */
+	public static void forgetApkAssets() throws Exception {
+		Field cache = ApkAssetsCache.class.getDeclaredField("cachedApkAssetsPtrs");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	/** Stands for a parameter that the online-parameter service delivered. */

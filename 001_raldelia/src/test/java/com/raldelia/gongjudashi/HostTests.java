@@ -18,6 +18,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.res.android.ApkAssetsCache;
 
 import java.io.File;
@@ -93,7 +94,12 @@ public class HostTests {
 
 	/** Starts MainActivity as the launcher does and waits until the grid is built and the splash gone. */
 	public static MainActivity launch(Intent intent) throws Exception {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		return launchController(intent).get();
+	}
+
+	public static ActivityController<MainActivity> launchController(Intent intent) throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		final MainActivity main = controller.get();
 		waitFor("the grid", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -101,6 +107,6 @@ public class HostTests {
 			}
 		});
 		idleFor(1000);
-		return main;
+		return controller;
 	}
 }

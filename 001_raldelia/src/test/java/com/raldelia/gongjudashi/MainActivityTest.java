@@ -35,9 +35,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -109,6 +111,11 @@ public class MainActivityTest {
 		String opened = shadowOf(main).getNextStartedActivity().getStringExtra(DLPluginManager.EXTRA_CLASS);
 		assertEquals(((AppItem) second.getAdapter().getItem(0)).launcherCls, opened);
 		assertNotEquals(((AppItem) page(main, 0).getAdapter().getItem(0)).launcherCls, opened);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < 9; i++) {
+			labels.add(((AppItem) page(main, i / 8).getAdapter().getItem(i % 8)).name);
+		}
+		assertTrue("an activity without a label takes its application's", labels.contains("Tools"));
 	}
 
 	@Test
@@ -118,6 +125,8 @@ public class MainActivityTest {
 		app().getSharedPreferences("easyWidget_list", Context.MODE_PRIVATE).edit()
 				.putLong("key_hot_word_last_update", System.currentTimeMillis()).commit();
 		MainActivity main = launch(new Intent());
+		assertEquals("the plugin's init activity starts on load", "com.raldelia.gongjudashi.plugin.search.ActivityInit",
+				shadowOf(main).getNextStartedActivity().getStringExtra(DLPluginManager.EXTRA_CLASS));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.search_icon).getVisibility());
 		TextView title = (TextView) main.findViewById(R.id.title_tv);
 		assertTrue(title.getText().toString(), HOT_WORDS.contains(title.getText().toString()));
@@ -128,6 +137,17 @@ public class MainActivityTest {
 		Intent started = shadowOf(main).getNextStartedActivity();
 		DLProxyActivity proxy = Robolectric.buildActivity(DLProxyActivity.class, started).setup().get();
 		assertEquals("com.raldelia.gongjudashi.plugin.search.SearchMain", proxy.getTitle().toString());
+	}
+
+	@Test
+	public void fragmentsThatPluginsHandOverFillTheCenterPanelOnResume() throws Exception {
+		ActivityController<MainActivity> controller = HostTests.launchController(new Intent());
+		MainActivity main = controller.get();
+		assertEquals(View.GONE, main.findViewById(R.id.center_panel).getVisibility());
+		RemoteFragmentManager.getInstance().getFragments().add(new BaseRemoteFragment());
+		controller.pause().resume();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.center_panel).getVisibility());
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getAdapter().getCount());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.raldelia.gongjudashi.lib.downloader.DownloadTaskManager;
 import com.raldelia.gongjudashi.lib.downloader.DownloadUtils;
 import com.raldelia.gongjudashi.lib.downloader.data.AppItem;
 import com.ryg.dynamicload.DLProxyService;
+import com.ryg.dynamicload.internal.DLPluginManager;
+import com.raldelia.gongjudashi.host.ConnectivityChangeListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +77,9 @@ public class PluginUpdateTest {
 				+ "{\"sid\":1,\"name\":\"Compass.pkd\",\"path\":\"" + server.url("Compass.pkd") + "\",\"md5\":\"\","
 				+ "\"vcode\":2,\"force_up\":true,\"pknMinVCode\":1,\"hostMinVCode\":1},"
 				+ "{\"sid\":2,\"name\":\"GongJuDaShiHost.pkd\",\"path\":\"" + server.url("GongJuDaShiHost.pkd") + "\",\"md5\":\"\","
-				+ "\"vcode\":1,\"force_up\":true,\"pknMinVCode\":1,\"hostMinVCode\":1}]");
+				+ "\"vcode\":1,\"force_up\":true,\"pknMinVCode\":1,\"hostMinVCode\":1},"
+				+ "{\"sid\":3,\"name\":\"../Compass.pkd\",\"path\":\"" + server.url("Compass.pkd") + "\",\"md5\":\"\","
+				+ "\"vcode\":3,\"force_up\":true,\"pknMinVCode\":1,\"hostMinVCode\":1}]");
 		launch(new Intent());
 		final String compass = new File(pluginFolder(), "Compass.apk").getPath();
 		assertEquals(1, FileCheckUtil.getApkFileVcode(app(), compass));
@@ -90,11 +95,26 @@ public class PluginUpdateTest {
 		});
 		HostTests.forgetApkAssets();
 		assertEquals(2, FileCheckUtil.getApkFileVcode(app(), compass));
-		assertEquals("the entry that isn't newer is skipped", Arrays.asList("Compass.pkd"), server.requests);
+		assertEquals("entries that aren't newer or leave the plugin folder are skipped", Arrays.asList("Compass.pkd"),
+				server.requests);
 		assertFalse(new File(pluginFolder(), "Compass.pkd").exists());
 
 		launch(new Intent());
 		assertEquals("the bundled older Compass does not replace it", 2, FileCheckUtil.getApkFileVcode(app(), compass));
+	}
+
+	@Test
+	public void connectivityChangeListenerRunsTheSameCheckAndFinishesAtOnce() throws Exception {
+		launch(new Intent());
+		idleFor(60 * 1000);
+		shadowOf(app()).getNextStartedService();
+		app().getSharedPreferences("pref", 0).edit().remove(ConnectivityChangeListener.PREF_KEY_LAST_UPDATE).commit();
+		ConnectivityChangeListener listener = Robolectric.buildActivity(ConnectivityChangeListener.class).create().get();
+		assertTrue(listener.isFinishing());
+		assertNull(shadowOf(app()).getNextStartedService());
+		idleFor(60 * 1000);
+		assertEquals("com.raldelia.gongjudashi.host.service.HostUpdateService",
+				shadowOf(app()).getNextStartedService().getStringExtra(DLPluginManager.EXTRA_CLASS));
 	}
 
 	private static AppItem item(int sid, String url) {

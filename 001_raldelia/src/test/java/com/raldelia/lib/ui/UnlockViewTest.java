@@ -1,6 +1,7 @@
 package com.raldelia.lib.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -94,6 +95,7 @@ public class UnlockViewTest {
 		RaldeLiaPaawordUnlockView unlock = activity.mUnlock;
 		keypad = unlock.findViewById(R.id.call_keypad);
 		tap(R.id.dial_one, R.id.dial_two, R.id.dial_three, R.id.dial_four);
+		assertNull("the fourth digit's change comes 100 ms later", activity.mPin);
 		idleFor(100);
 		assertEquals("the README's listener reads the PIN", "1234", activity.mPin);
 

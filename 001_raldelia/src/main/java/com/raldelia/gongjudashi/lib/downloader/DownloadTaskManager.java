@@ -32,7 +32,6 @@ public class DownloadTaskManager {
 	public static final int STATE_PAUSED = 2;
 	public static final int STATE_DOWNLOADED = 4;
 	public static final int STATE_FAILED = -1;
-	public static final int STATE_INSTALLED = 12;
 
 	private static DownloadTaskManager mInstance;
 

@@ -16,8 +16,8 @@ public class FileCache {
 	/** checkSdImageSize lets the folder hold this many bytes; the oldest files go first. */
 	private static final long MAX_SIZE = 10 * 1024 * 1024;
 
+	/** The folder is made when the first image is written to it (ImageRequest). */
 	public FileCache(Context context) {
-		new File(AsyncUtil.IMAGE_PATH).mkdirs();
 	}
 
 	/** The file for url, under its URL-encoded name, as ImageCache.lookupSDFile reads it. */

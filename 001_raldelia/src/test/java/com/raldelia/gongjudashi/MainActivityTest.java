@@ -77,6 +77,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void withoutAPluginFolderTheSplashGoesAndTheGridIsEmpty() throws Exception {
+		pluginFolder().getParentFile().mkdirs();
+		assertTrue(pluginFolder().createNewFile());
+		MainActivity main = launch(new Intent());
+		assertEquals(View.GONE, main.findViewById(R.id.splash_layout).getVisibility());
+		assertEquals(0, ((ViewPager) main.findViewById(R.id.apps_viewpager)).getAdapter().getCount());
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		assertTrue(main.findViewById(R.id.tv_rate).isShown());
+	}
+
+	@Test
 	public void tapRunsThePluginActivityWithItsOwnResources() throws Exception {
 		MainActivity main = launch(new Intent());
 		GridView grid = page(main, 0);

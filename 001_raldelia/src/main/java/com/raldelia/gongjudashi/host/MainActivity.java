@@ -196,9 +196,6 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 					if (files == null || files.length == 0) {
 						showEmpty();
 					} else {
-						// mItems is assigned only when the plugin folder has files; otherwise it
-						// stays null and splashGone is never posted, so loadPageApps and
-						// onItemClick must not run in that case.
 						mItems = new ArrayList<AppItem>();
 						for (int i = 0; i < files.length; i++) {
 							// 遍历文件夹，分别加载插件
@@ -372,6 +369,8 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 	}
 
 	private void showEmpty() {
+		mItems = new ArrayList<AppItem>();
+		mHandler.post(splashGone);
 	}
 
 	@Override

@@ -5,7 +5,9 @@ import static com.raldelia.gongjudashi.HostTests.idleFor;
 import static com.raldelia.gongjudashi.HostTests.setConfigParam;
 import static com.raldelia.gongjudashi.HostTests.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -27,10 +30,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ListView;
 
+import com.raldelia.gongjudashi.asyncimage.ImageRequestManager;
+import com.raldelia.gongjudashi.host.searchplugin.GetHotKeyBaseTask;
+import com.raldelia.gongjudashi.host.searchplugin.GetHotKeyTask;
 import com.raldelia.gongjudashi.util.ConnectionUtil;
 import com.raldelia.lib.R;
 import com.raldelia.lib.asyncimage.AsyncUtil;
+import com.raldelia.lib.asyncimage.ImageCache;
+import com.raldelia.lib.recommend.GetListBaseTask;
 import com.raldelia.lib.recommend.RecommendActivity;
+import com.raldelia.lib.recommend.RecommendGetTask;
+import com.raldelia.lib.recommend.RecommendInfo;
 import com.raldelia.lib.recommend.RecommendReceiver;
 import com.raldelia.lib.recommend.RecommendUtils;
 
@@ -43,8 +53,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Recommended apps, their icons, the new-app notification and the exit dialog. */
@@ -75,14 +89,18 @@ public class RecommendTest {
 
 	@Test
 	public void bundledListLeavesOutThisAppShowsBundledIconsAndOpensTheStore() throws Exception {
+		RecommendUtils.getInstance(app()).updateAfInfo("{\"success\":true,\"data\":[{\"desc\":\"Extra desc\",\"dev_name\":"
+				+ "\"Dev\",\"icon_url\":\"\",\"name\":\"Extra\",\"back_url\":\"\",\"click_url\":\"\",\"show_cb_url\":\"\"}]}");
 		RecommendActivity activity = open();
 		ListView list = list(activity);
-		assertEquals("three bundled apps, the app itself left out, then more", 4, list.getAdapter().getCount());
+		assertEquals("three bundled apps, the app itself left out, the extra app, then more", 5,
+				list.getAdapter().getCount());
+		assertEquals("Extra desc", ((TextView) row(list, 3).findViewById(R.id.recommend_desc)).getText().toString());
 		View first = row(list, 0);
 		assertEquals(R.drawable.icon_app_hider, shadowOf(icon(first)).getCreatedFromResId());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.recommend_prompt_icon).getVisibility());
 		assertEquals(View.GONE, row(list, 1).findViewById(R.id.recommend_prompt_icon).getVisibility());
-		View more = row(list, 3);
+		View more = row(list, 4);
 		assertEquals(activity.getString(R.string.recommend_more),
 				((TextView) more.findViewById(R.id.recommend_name)).getText().toString());
 		assertEquals(R.drawable.recommend_icon_more, shadowOf(icon(more)).getCreatedFromResId());
@@ -90,7 +108,7 @@ public class RecommendTest {
 		list.performItemClick(null, 1, 1);
 		assertEquals("market://details?id=com.raldelia.taskmanager",
 				shadowOf(activity).getNextStartedActivity().getDataString());
-		list.performItemClick(null, 3, 3);
+		list.performItemClick(null, 4, 4);
 		assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("market://search?q=pub:"));
 	}
 
@@ -101,21 +119,53 @@ public class RecommendTest {
 		try {
 			server.files.put("icon.png", Files.readAllBytes(new File("src/main/res/drawable/ic_launcher.png").toPath()));
 			final String iconUrl = server.url("icon.png");
+			// an icon file already in the cache, wider than the screen, is read scaled down
+			String wideUrl = server.url("wide.png");
+			File wide = AsyncUtil.getInstance(app()).getFileCache().getFile(wideUrl);
+			wide.getParentFile().mkdirs();
+			FileOutputStream out = new FileOutputStream(wide);
+			Bitmap.createBitmap(1000, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			out.close();
 			app().getSharedPreferences("got_list", 0).edit().putString("recommends", "{\"ver\":2,\"items\":["
 					+ "{\"name\":\"Remote\",\"pName\":\"com.example.remote\",\"icon\":\"" + iconUrl + "\",\"desc\":\"r\"},"
+					+ "{\"name\":\"Twin\",\"pName\":\"com.example.twin\",\"icon\":\"" + iconUrl + "\",\"desc\":\"t\"},"
+					+ "{\"name\":\"Wide\",\"pName\":\"com.example.wide\",\"icon\":\"" + wideUrl + "\",\"desc\":\"w\"},"
 					+ "{\"name\":\"Gone\",\"pName\":\"com.example.gone\",\"icon\":\"" + server.url("gone.png") + "\",\"desc\":\"g\"}]}")
 					.commit();
 			RecommendActivity activity = open();
 			ListView list = list(activity);
 			final View remote = row(list, 0);
-			final View gone = row(list, 1);
-			waitFor("the downloaded icon", new Callable<Boolean>() {
+			final View twin = row(list, 1);
+			final View gone = row(list, 3);
+			assertEquals("1000 / 320 px gives a sample size of 4", 250,
+					((BitmapDrawable) icon(row(list, 2))).getBitmap().getWidth());
+			assertEquals(250, ((App) app()).getImageCache().get(wideUrl).getWidth());
+			waitFor("the downloaded icon in both rows that ask for it", new Callable<Boolean>() {
 				@Override
 				public Boolean call() {
-					return icon(remote) instanceof BitmapDrawable;
+					return icon(remote) instanceof BitmapDrawable && icon(twin) instanceof BitmapDrawable;
 				}
 			});
 			assertEquals(24, ((BitmapDrawable) icon(remote)).getBitmap().getWidth());
+			// the older loader also answers every view that asks while the load is on
+			final List<String> heard = new ArrayList<String>();
+			ImageRequestManager.ImageRequestListener listener = new ImageRequestManager.ImageRequestListener() {
+				public void onGetImage(String url, Bitmap bitmap) {
+					heard.add(url);
+				}
+
+				public void onGetImageError(String url) {
+				}
+			};
+			ImageRequestManager older = new ImageRequestManager(app());
+			assertNull(older.getBitmap(iconUrl + "?older", listener));
+			older.getBitmap(iconUrl + "?older", listener);
+			waitFor("both listeners", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return heard.size() == 2;
+				}
+			});
 			assertTrue(new File(AsyncUtil.IMAGE_PATH, URLEncoder.encode(iconUrl, "UTF-8")).isFile());
 			waitFor("the failed request", new Callable<Boolean>() {
 				@Override
@@ -126,6 +176,77 @@ public class RecommendTest {
 			Thread.sleep(200);
 			idleFor(0);
 			assertNull(icon(gone));
+		} finally {
+			server.close();
+		}
+	}
+
+	@Test
+	public void lowMemoryEmptiesBothImageCachesWithoutRecyclingWhatViewsShow() throws Exception {
+		ImageCache cache = AsyncUtil.getInstance(app()).getImageCache(app());
+		com.raldelia.gongjudashi.asyncimage.ImageCache older = ((App) app()).getImageCache();
+		Bitmap shown = Bitmap.createBitmap(1024, 1024, Bitmap.Config.ARGB_8888);
+		cache.put("shown", shown);
+		older.put("shown", shown);
+		app().onLowMemory();
+		assertFalse(shown.isRecycled());
+		assertNull(cache.get("shown"));
+		Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		cache.put("small", small);
+		older.put("small", small);
+		assertSame("the 4 MiB that were dropped count no more", small, cache.get("small"));
+		assertSame(small, older.get("small"));
+	}
+
+	@Test
+	public void listTasksFetchTheUrlSetForThemAndCacheTheTextTheyParse() throws Exception {
+		TestServer server = new TestServer();
+		try {
+			server.files.put("recommends", "\u0006{\"ver\":3,\"items\":[{\"name\":\"Fetched\",\"pName\":\"com.example.f\"}]}"
+					.getBytes("UTF-8"));
+			server.files.put("hot", "\u0006{\"hot\":{\"1\":{\"word\":\"weather\"}}}".getBytes("UTF-8"));
+			final Object[] got = new Object[3];
+			RecommendGetTask recommends = new RecommendGetTask(app(), server.url("old"), "old", "");
+			recommends.setPrefKeyAndURL(RecommendGetTask.KEY, server.url("recommends"), false);
+			recommends.setGetListListener(new GetListBaseTask.GetListListener() {
+				public void onGetList(Object result) {
+					got[0] = result;
+				}
+
+				public void onGetLocalList(Object result) {
+				}
+			});
+			GetHotKeyBaseTask.GetListListener hotListener = new GetHotKeyBaseTask.GetListListener() {
+				public void onGetLocalList(Object result) {
+					got[2] = result;
+				}
+
+				public void onGetList(Object result) {
+					got[1] = result;
+				}
+			};
+			GetHotKeyTask hot = new GetHotKeyTask(app());
+			hot.setPrefKeyAndURL(GetHotKeyTask.PREF_KEY_HOT_KEY, server.url("hot"), false);
+			hot.setGetListListener(hotListener);
+			recommends.execute();
+			hot.execute("");
+			waitFor("both lists", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return got[0] != null && got[1] != null;
+				}
+			});
+			assertEquals("Fetched", ((RecommendInfo) got[0]).items.get(0).name);
+			assertEquals(Arrays.asList("weather"), got[1]);
+
+			// the next start reads the cached copies
+			ListView list = list(open());
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("Fetched", ((TextView) row(list, 0).findViewById(R.id.recommend_name)).getText().toString());
+			GetHotKeyTask again = new GetHotKeyTask(app());
+			again.setGetListListener(hotListener);
+			again.execute("");
+			assertEquals(Arrays.asList("weather"), got[2]);
 		} finally {
 			server.close();
 		}

@@ -14,7 +14,6 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,6 +21,8 @@ public class ImageCache implements App.OnLowMemoryListener {
 	private static final int SOFT_CACHE_CAPACITY = 30;
 	private static RecyleThread recyleThread;
 	private static int IMAGE_SIZE = 0;
+	/** The bytes that put counted for each key of mSoftCache. */
+	private static final HashMap<String, Integer> mSizes = new HashMap<String, Integer>();
 	private Context mContext;
 
 	/**
@@ -37,15 +38,15 @@ public class ImageCache implements App.OnLowMemoryListener {
 			// Eviction is decided by the running byte total, not the entry count; only the eldest
 			// entry is considered per put(), so one put may leave the total above 4 MB.
 			if (IMAGE_SIZE >= 4 * 1024 * 1024) {
+				// The bytes that put counted for the entry are subtracted, also when its bitmap was
+				// already collected or recycled.
+				IMAGE_SIZE -= mSizes.remove(eldest.getKey());
 				SoftReference<Bitmap> bit_ref = eldest.getValue();
 
 				if (bit_ref != null) {
 					Bitmap bit = bit_ref.get();
 
 					if (bit != null && !bit.isRecycled()) {
-						// The bytes of an entry whose bitmap was already collected or recycled are
-						// never subtracted, so IMAGE_SIZE can stay above the real total.
-						IMAGE_SIZE -= (bit.getRowBytes() * bit.getHeight());
 						// The bitmap is handed to the recycle thread rather than recycled here, so
 						// this callback returns without calling recycle().
 						recyleThread.recyleBit = bit;
@@ -96,6 +97,7 @@ public class ImageCache implements App.OnLowMemoryListener {
 				// The reference was cleared by the collector; drop the dead entry so later lookups
 				// miss quickly.
 				mSoftCache.remove(url);
+				IMAGE_SIZE -= mSizes.remove(url);
 			}
 		}
 		return bitmap;
@@ -113,6 +115,7 @@ public class ImageCache implements App.OnLowMemoryListener {
 			bitmap = reference.get();
 			if (null == bitmap) {
 				mSoftCache.remove(url);
+				IMAGE_SIZE -= mSizes.remove(url);
 			}
 		}
 		return bitmap;
@@ -126,25 +129,19 @@ public class ImageCache implements App.OnLowMemoryListener {
 	public void put(String url, Bitmap bitmap) {
 		mSoftCache.put(url, new SoftReference<Bitmap>(bitmap));
 		// Size is rows times bytes per row, e.g. 100 rows of 400 bytes add 40000. Re-putting the
-		// same url counts its bytes again.
-		IMAGE_SIZE += bitmap.getRowBytes() * bitmap.getHeight();
+		// same url counts its new bytes in place of the old.
+		Integer old = mSizes.put(url, bitmap.getRowBytes() * bitmap.getHeight());
+		IMAGE_SIZE += mSizes.get(url) - (old == null ? 0 : old);
 	}
 
 	/**
-	 * Recycles every cached bitmap, so views still showing one of them must not draw it
-	 * afterwards.
+	 * Drops every cached bitmap without recycling it, since views may still show it; the
+	 * collector frees it once no view does.
 	 */
 	public static void flush() {
-		Iterator<SoftReference<Bitmap>> iterator = mSoftCache.values().iterator();
-		while (iterator.hasNext()) {
-			SoftReference<Bitmap> soft = iterator.next();
-			Bitmap bit = soft.get();
-
-			if (bit != null && !bit.isRecycled()) {
-				bit.recycle();
-			}
-		}
 		mSoftCache.clear();
+		mSizes.clear();
+		IMAGE_SIZE = 0;
 	}
 
 	public void onLowMemoryReceived() {
@@ -157,13 +154,15 @@ public class ImageCache implements App.OnLowMemoryListener {
 			String file_path = App.getInstance().getFileCache().getFile(url).getAbsolutePath();
 			fis = new FileInputStream(file_path);
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			// A bounds decode fills outWidth, which computeSampleSize works from.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file_path, options);
+			options.inJustDecodeBounds = false;
 			if (sampleSize == -1) {
-				// options is new and has not decoded anything, so outWidth is 0 here and the
-				// computed size is 0.
 				options.inSampleSize = computeSampleSize(options, App.mScreenWidth);
 			} else {
 				// Each sampleSize step adds 2 to the sample factor, e.g. 0 plus sampleSize 1 gives
-				// 2.
+				// 2 for an image no wider than the screen.
 				options.inSampleSize = computeSampleSize(options, App.mScreenWidth) + sampleSize * 2;
 			}
 			try {
@@ -191,6 +190,9 @@ public class ImageCache implements App.OnLowMemoryListener {
 			File f = new File(App.IMAGE_PATH, filename);
 			fis = new FileInputStream(f.getAbsolutePath());
 			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+			options.inJustDecodeBounds = false;
 			if (sampleSize == -1) {
 				options.inSampleSize = computeSampleSize(options, App.mScreenWidth);
 			} else {

@@ -9,7 +9,9 @@ import android.os.Message;
 import com.raldelia.gongjudashi.App;
 import com.raldelia.lib.asyncimage.ImageRequest;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
@@ -17,19 +19,18 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 	private static final int MSG_LOAD_IMAGE = 0;
 	private Context mContext;
 	private Map<String, ImageRequest> mImageRequests;
-	private Map<String, ImageRequestListener> mListeners;
+	private Map<String, List<ImageRequestListener>> mListeners;
 
 	public ImageRequestManager(Context context) {
 		mContext = context;
 		mImageRequests = new HashMap<String, ImageRequest>();
-		mListeners = new HashMap<String, ImageRequestListener>();
+		mListeners = new HashMap<String, List<ImageRequestListener>>();
 	}
 
 	public Bitmap getBitmap(String url, ImageRequestListener listener) {
 		Bitmap bitmap = App.getInstance().getImageCache().get(url);
 
-		// A recycled bitmap can come back from the cache after flush(), so it is treated as a
-		// miss.
+		// A recycled bitmap is treated as a miss.
 		if (bitmap == null || bitmap.isRecycled()) {
 			bitmap = null;
 			if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -41,18 +42,18 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 				} catch (ArrayIndexOutOfBoundsException e) {
 
 				}
-				// A url already in flight is not requested again, and the new listener is not
-				// registered.
+				// A url already in flight is not requested again; the new listener waits on it.
 				if (!isDownloading) {
 					ImageRequest imageRequest = new ImageRequest(url, this);
 					mImageRequests.put(url, imageRequest);
-					mListeners.put(url, listener);
+					mListeners.put(url, new ArrayList<ImageRequestListener>());
 					// Loading is posted to the handler rather than started here, so getBitmap
 					// returns before load() runs.
 					Message msg = mHandler.obtainMessage(MSG_LOAD_IMAGE);
 					msg.obj = imageRequest;
 					mHandler.sendMessage(msg);
 				}
+				mListeners.get(url).add(listener);
 			}
 		}
 
@@ -85,9 +86,11 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 		if (null != request.getUrl() && null != image) {
 			App.getInstance().getImageCache().put(request.getUrl(), image);
 		}
-		// Only one listener per url is kept; it gets the image even when image is null.
+		// Every listener of the url gets the image, even when image is null.
 		if (mListeners.containsKey(request.getUrl())) {
-			mListeners.get(request.getUrl()).onGetImage(request.getUrl(), image);
+			for (ImageRequestListener listener : mListeners.get(request.getUrl())) {
+				listener.onGetImage(request.getUrl(), image);
+			}
 		}
 		removeRequestAndListener(request.getUrl());
 	}
@@ -115,7 +118,9 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 
 	private void callBackFaild(String url) {
 		if (mListeners.containsKey(url)) {
-			mListeners.get(url).onGetImageError(url);
+			for (ImageRequestListener listener : mListeners.get(url)) {
+				listener.onGetImageError(url);
+			}
 		}
 	}
 

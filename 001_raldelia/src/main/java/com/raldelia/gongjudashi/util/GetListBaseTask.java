@@ -71,7 +71,7 @@ public class GetListBaseTask extends AsyncTask{
 			} catch (Exception e) {
 				Log.e(TAG, "onPreExecute e " + e);
 				if (mGetListListener != null) {
-					mGetListListener.onGetList(null);
+					mGetListListener.onGetLocalList(null);
 				}
 			}
 		}
@@ -101,15 +101,15 @@ public class GetListBaseTask extends AsyncTask{
 						|| code == HttpStatus.SC_PARTIAL_CONTENT) {
 					String result = EntityUtils.toString(response.getEntity(),
 							HTTP.UTF_8);
+					if (result != null && !"".equals(result)
+							&& result.startsWith(ERROR_ENCODE)) {
+						result = result.substring(1);
+					}
 					if (result != null && !"".equals(result) && mNeedLocal) {
 						// update local list
 						mContext.getSharedPreferences(PREF_NAME, 0)
 								.edit().putString(mPrefKey, result).commit();
 
-					}
-					if (result != null && !"".equals(result)
-							&& result.startsWith(ERROR_ENCODE)) {
-						result = result.substring(1);
 					}
 					return parseList(result);
 				}

@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -38,14 +37,13 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 			// Eviction begins only once the tracked byte total reaches 4 MiB (4194304 bytes);
 			// below that the map grows without limit.
 			if (IMAGE_SIZE >= 1024 * 1024 * 4) {
+				// The tracked size falls by the bytes put added for this entry, also when its
+				// bitmap was already collected.
+				IMAGE_SIZE = IMAGE_SIZE - mSizes.remove(eldest.getKey());
 				SoftReference<Bitmap> bit_ref = eldest.getValue();
 				if (bit_ref != null) {
 					Bitmap bit = bit_ref.get();
 					if (bit != null && !bit.isRecycled()) {
-						// The tracked size falls by rowBytes times height, the same amount put
-						// adds, e.g. 400 row bytes by 300 rows subtracts 120000.
-						IMAGE_SIZE = IMAGE_SIZE
-								- bit.getRowBytes() * bit.getHeight();
 						// The evicted bitmap is handed to the recycle thread, which recycles it
 						// only while hasRecyleBit is true.
 						recyleThread.recyleBit = bit;
@@ -65,6 +63,8 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 
 	private Context mContext;
 	private static int IMAGE_SIZE = 0;
+	/** The bytes that put counted for each key of mSoftCache. */
+	private static final HashMap<String, Integer> mSizes = new HashMap<String, Integer>();
 
 	/**
 	 * Registers for low-memory callbacks, which flush the soft cache, and starts the shared
@@ -128,6 +128,7 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 					// Entries whose bitmap has been collected are removed so the map does not keep
 					// empty references.
 					mSoftCache.remove(url);
+					IMAGE_SIZE = IMAGE_SIZE - mSizes.remove(url);
 				}
 			}
 		}
@@ -144,6 +145,7 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 				cachedBitmap = softReference.get();
 				if (cachedBitmap == null) {
 					mSoftCache.remove(url);
+					IMAGE_SIZE = IMAGE_SIZE - mSizes.remove(url);
 				}
 			}
 		}
@@ -164,27 +166,21 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 	 */
 	public void put(String url, Bitmap bitmap) {
 		mSoftCache.put(url, new SoftReference<Bitmap>(bitmap));
-		// Adds this bitmap's byte count to the total used to decide eviction.
-		IMAGE_SIZE = IMAGE_SIZE + bitmap.getRowBytes() * bitmap.getHeight();
+		// Adds this bitmap's byte count to the total used to decide eviction, in place of the
+		// bytes of an entry it replaces.
+		Integer old = mSizes.put(url, bitmap.getRowBytes() * bitmap.getHeight());
+		IMAGE_SIZE = IMAGE_SIZE + mSizes.get(url) - (old == null ? 0 : old);
 	}
 
 	/**
-	 * Recycles and clears all bitmaps held in the soft cache.
+	 * Clears all bitmaps held in the soft cache. They are not recycled, since views may still
+	 * show them; the collector frees them once no view does.
 	 */
 	public static void flush() {
 		// 清除
-		Iterator<SoftReference<Bitmap>> iterator = mSoftCache.values()
-				.iterator();
-		while (iterator.hasNext()) {
-			SoftReference<Bitmap> soft = iterator.next();
-			Bitmap bit = soft.get();
-			if (bit != null && !bit.isRecycled()) {
-				bit.recycle();
-			}
-		}
-		// Also clears entries that were skipped because their bitmap had already been recycled or
-		// collected.
 		mSoftCache.clear();
+		mSizes.clear();
+		IMAGE_SIZE = 0;
 	}
 
 	public void onLowMemoryReceived() {
@@ -199,8 +195,10 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 			fis = new FileInputStream(file_path);
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
-			// The options have not been filled by a bounds decode, so outWidth is still its
-			// default and computeSampleSize works from that value.
+			// A bounds decode fills outWidth, which computeSampleSize works from.
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file_path, opts);
+			opts.inJustDecodeBounds = false;
 			if (sampleSize == -1)
 				opts.inSampleSize = computeSampleSize(opts,
 						AsyncUtil.mScreenWidth);
@@ -236,6 +234,9 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 			fis = new FileInputStream(file.getAbsolutePath());
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();
+			opts.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(file.getAbsolutePath(), opts);
+			opts.inJustDecodeBounds = false;
 
 			if (sampleSize == -1)
 				opts.inSampleSize = computeSampleSize(opts,

@@ -6,7 +6,9 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -16,7 +18,7 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 
 	private static final int MSG_LOAD_IMAGE = 0;
 	private Map<String, ImageRequest> mImageRequests;
-	private Map<String, ImageRequestListener> mListeners;
+	private Map<String, List<ImageRequestListener>> mListeners;
 	private Context mContext;
 	Handler mHandler = new Handler() {
 		@Override
@@ -33,7 +35,7 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 	public ImageRequestManager(Context mContext) {
 		this.mContext = mContext;
 		mImageRequests = new HashMap<String, ImageRequest>();
-		mListeners = new HashMap<String, ImageRequestManager.ImageRequestListener>();
+		mListeners = new HashMap<String, List<ImageRequestManager.ImageRequestListener>>();
 	}
 
 	public interface ImageRequestListener {
@@ -60,17 +62,18 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 
 			}
 			// Only the first request for a URL is queued; the listeners of later calls for the
-			// same URL are not stored, so they get no callback.
+			// same URL wait on that request.
 			if (!isDownloading) {
 				ImageRequest imageRequest = new ImageRequest(url, this);
 				mImageRequests.put(url, imageRequest);
-				mListeners.put(url, listener);
+				mListeners.put(url, new ArrayList<ImageRequestListener>());
 				// Loading is posted to the handler rather than run inline, so getBitmap returns
 				// null right away and the result arrives through the listener.
 				Message msg = mHandler.obtainMessage(MSG_LOAD_IMAGE);
 				msg.obj = imageRequest;
 				mHandler.sendMessage(msg);
 			}
+			mListeners.get(url).add(listener);
 
 			return null;
 
@@ -96,8 +99,8 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 		// The listener is notified after the image is cached, and its entry is removed afterwards
 		// so the URL can be requested again.
 		if (mListeners.containsKey(imageRequest.getUrl())) {
-			mListeners.get(imageRequest.getUrl()).onGetImage(
-					imageRequest.getUrl(), image);
+			for (ImageRequestListener listener : mListeners.get(imageRequest.getUrl()))
+				listener.onGetImage(imageRequest.getUrl(), image);
 		}
 
 		removeRequestAndListener(imageRequest.getUrl());
@@ -121,6 +124,7 @@ public class ImageRequestManager implements ImageRequest.ImageRequestCallback {
 
 	private void callBackFaild(String imagePath) {
 		if (mListeners.containsKey(imagePath))
-			mListeners.get(imagePath).onGetImageError(imagePath);
+			for (ImageRequestListener listener : mListeners.get(imagePath))
+				listener.onGetImageError(imagePath);
 	}
 }

@@ -50,6 +50,7 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 
 	public void setPrefKeyAndURL(String key, String url, boolean addimei4download) {
 		mPrefKey = key;
+		mUrl = url;
 	}
 
 	@Override
@@ -83,7 +84,7 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 			} catch (Exception e) {
 				Log.e(TAG, "onPreExecute e " + e);
 				if (mGetListListener != null) {
-					mGetListListener.onGetList(null);
+					mGetListListener.onGetLocalList(null);
 				}
 			}
 		}
@@ -116,13 +117,13 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 			if (code == HttpStatus.SC_OK || code == HttpStatus.SC_PARTIAL_CONTENT) {
 				String xml = EntityUtils.toString(response.getEntity(), ENCODING);
 
+				if (xml != null && !"".equals(xml) && xml.startsWith(ERROR_ENCODE)) {
+					xml = xml.substring(1);
+				}
+
 				if (xml != null && !"".equals(xml) && mNeedLocal) {
 					mContext.getSharedPreferences(PREF_NAME, 0).edit().putString(mPrefKey, xml)
 							.commit();
-				}
-
-				if (xml != null && !"".equals(xml) && xml.startsWith(ERROR_ENCODE)) {
-					xml = xml.substring(1);
 				}
 
 				ret = parseList(xml);
@@ -187,8 +188,7 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 	 */
 	public static String getTextFromAsset(Context context, String fileName) {
 		String result = "";
-		try {
-			InputStream in = context.getResources().getAssets().open(fileName);
+		try (InputStream in = context.getResources().getAssets().open(fileName)) {
 			// 获取文件的字节数
 			int lenght = in.available();
 			// 创建byte数组
@@ -212,8 +212,7 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 	 */
 	public static String getTextFromRaw(Context context, int fileID) {
 		String result = "";
-		try {
-			InputStream in = context.getResources().openRawResource(fileID);
+		try (InputStream in = context.getResources().openRawResource(fileID)) {
 			int lenght = in.available();
 			byte[] buffer = new byte[lenght];
 			in.read(buffer);

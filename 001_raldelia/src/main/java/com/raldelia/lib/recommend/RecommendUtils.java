@@ -277,9 +277,11 @@ public class RecommendUtils {
 
 	public void showExitDialog(final Activity activity, int msgID) {
 		final FreeApp app = getOnLineApp(activity);
-		// Here only the installed check applies, not the never-show or empty-field checks, so
-		// app.name may be null for the neutral button.
-		if (app != null && !isInstalledApk(activity, app.pName, null)) {
+		// The app is offered only with a package name that is neither never-show nor installed;
+		// app.name may still be null for the neutral button.
+		if (app != null && app.pName != null && !"".equals(app.pName)
+				&& !app.pName.equals(getOnLineRecNeverShow(activity))
+				&& !isInstalledApk(activity, app.pName, null)) {
 			new AlertDialog.Builder(activity)
 					.setTitle(R.string.dialog_title)
 					.setMessage(

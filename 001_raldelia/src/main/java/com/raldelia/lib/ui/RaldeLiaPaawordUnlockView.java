@@ -84,6 +84,7 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 		mPasswordEntry2 = (TextView) findViewById(R.id.passwordEntry2);
 		mPasswordEntry3 = (TextView) findViewById(R.id.passwordEntry3);
 		mPasswordEntry4 = (TextView) findViewById(R.id.passwordEntry4);
+		mBottomBtn = (ImageView) findViewById(R.id.bottom_btn);
 
 		mDeleteButton = mEzT9KeypadView.getDeleteButton();
 

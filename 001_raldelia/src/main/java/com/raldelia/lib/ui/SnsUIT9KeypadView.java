@@ -38,10 +38,10 @@ public class SnsUIT9KeypadView extends ViewGroup implements View.OnClickListener
 	private int mCurrentIndex;
 	private int mLastIndex;
 	/**
-	 * This map is static, so setFullKeypad on one instance changes which keys every instance
-	 * treats as input keys.
+	 * Each instance has its own map, so setFullKeypad changes only which keys this keypad treats
+	 * as input keys.
 	 */
-	private static HashMap<Integer , Character> mDisplayMap = new HashMap<Integer, Character>();
+	private HashMap<Integer , Character> mDisplayMap = new HashMap<Integer, Character>();
 	private OnTriggerListener mOnTriggerListener;
 	private OnKeyPadClickedListener mOnKeyPadClickedListener;
 	RaldeLiaTouchTrickView mTouchTrickView;
@@ -52,7 +52,7 @@ public class SnsUIT9KeypadView extends ViewGroup implements View.OnClickListener
 	int mChildWidth = 110;
 	int mChildHeight = 90;
 	boolean mNoMove = false;
-	static {
+	{
 		mDisplayMap.put(R.id.dial_one, '1');
 		mDisplayMap.put(R.id.dial_two, '2');
 		mDisplayMap.put(R.id.dial_three, '3');
@@ -352,7 +352,9 @@ public class SnsUIT9KeypadView extends ViewGroup implements View.OnClickListener
 	}
 
 	private int getIndex(float x, float y) {
-		int i = -1, j = -1;
+		// A touch right of the last boundary, which the truncated column widths can leave, is in
+		// the last column.
+		int i = columns - 1, j = -1;
 		if(y < this.getPaddingTop() || y > this.getHeight() - this.getPaddingBottom()){
 			return -1;
 		}

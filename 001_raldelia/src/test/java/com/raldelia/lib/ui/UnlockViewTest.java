@@ -94,6 +94,8 @@ public class UnlockViewTest {
 		PinActivity activity = Robolectric.buildActivity(PinActivity.class).setup().get();
 		RaldeLiaPaawordUnlockView unlock = activity.mUnlock;
 		keypad = unlock.findViewById(R.id.call_keypad);
+		// another keypad's full key set leaves this one's emergency and delete keys to their clicks
+		new SnsUIT9KeypadView(activity).setFullKeypad();
 		tap(R.id.dial_one, R.id.dial_two, R.id.dial_three, R.id.dial_four);
 		assertNull("the fourth digit's change comes 100 ms later", activity.mPin);
 		idleFor(100);

@@ -44,6 +44,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
 
 	public void setPrefKeyAndURL(String prefKey, String url, boolean appendImei) {
 		mPrefKey = prefKey;
+		mUrl = url;
 	}
 	
 	public GetHotKeyBaseTask(Context context, String url, String prefKey, String defualXml,boolean appendImei) {
@@ -87,7 +88,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
 			} catch (Exception e) {
 				Log.e(TAG, "onPreExecute e " + e);
 				if (mGetListListener != null)
-					mGetListListener.onGetList(null);
+					mGetListListener.onGetLocalList(null);
 			}
 		}
 	}
@@ -120,12 +121,12 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
 					if (responseStr != null && responseStr.contains(RESPONSE_ERROR)) {
 						responseStr = null;
 					}
+					if (responseStr != null && !"".equals(responseStr) && responseStr.startsWith(ERROR_ENCODE)) {
+						responseStr = responseStr.substring(1);
+					}
 					if (responseStr != null && !"".equals(responseStr) && mNeedLocal) {
 						SharedPreferences sp = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 						sp.edit().putString(mPrefKey, responseStr).commit();
-					}
-					if (responseStr != null && !"".equals(responseStr) && responseStr.startsWith(ERROR_ENCODE)) {
-						responseStr = responseStr.substring(1);
 					}
 					object = parseList(responseStr);
 				}
@@ -189,8 +190,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
     
     public static String getTextFromAsset(Context context, String fileName) {
         String result = "";
-        try {
-            InputStream is = context.getResources().getAssets().open(fileName);
+        try (InputStream is = context.getResources().getAssets().open(fileName)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -205,8 +205,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
     
     public static String getTextFromRaw(Context context, int resId) {
         String result = "";
-        try {
-            InputStream is = context.getResources().openRawResource(resId);
+        try (InputStream is = context.getResources().openRawResource(resId)) {
             int size = is.available();
 
             // Read the raw resource into a local byte buffer.

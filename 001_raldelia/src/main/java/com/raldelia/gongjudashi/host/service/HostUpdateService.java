@@ -78,6 +78,9 @@ public class HostUpdateService extends DLBasePluginService implements DownloadTa
                     ui.pknMinVCode = o.getInt("pknMinVCode");
                     ui.hostMinVCode = o.getInt("hostMinVCode");
 
+                    if(ui.name.lastIndexOf(".pkd") < 0){
+                        continue;
+                    }
                     String apkName = ui.name.substring(0,ui.name.lastIndexOf(".pkd"))+".apk";
                     String pluginDir = that.getApplication().getApplicationInfo().dataDir + File.separator + Constants.PLUGIN_FOLDER;
                     if(!isInPluginDir(pluginDir, ui.name) || !isInPluginDir(pluginDir, apkName)){

@@ -53,9 +53,6 @@ public class AfFreeAppParser implements FreeAppParser {
                             mFreeApp = new AfFreeApp();
                             mFreeApp.desc = mJsonObject.getString(DESC);
                             mFreeApp.devName = mJsonObject.getString(DEV_NAME);
-                            // desc is overwritten with the developer name, so the "desc" value
-                            // read above never reaches the bean.
-                            mFreeApp.desc = mFreeApp.devName;
                             mFreeApp.iconUrl = mJsonObject.getString(ICON_URL);
                             mFreeApp.name = mJsonObject.getString(NAME);
                             mFreeApp.back_url = mJsonObject.getString(BACK_URL);

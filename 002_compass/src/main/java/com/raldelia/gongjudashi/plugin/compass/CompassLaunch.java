@@ -319,11 +319,11 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 				setPredict2Layout(preindict_str);
 				float rotateDegrees = event.values[0];
 				float fromDegrees = degressQuondam;
-				// Pointer crosses north going clockwise: shift the start down by 360 so the turn
-				// is short. Example: from 350 to 10 animates -350 to -10, a 20 degree turn instead
+				// Pointer crosses north going clockwise: shift the start up by 360 so the turn
+				// is short. Example: from 350 to 10 animates 10 to -10, a 20 degree turn instead
 				// of 340.
 				if ((-degressQuondam > 270.0f) && (event.values[0] < 90.0f)) {
-					fromDegrees = -degressQuondam - 360.0f;
+					fromDegrees = degressQuondam + 360.0f;
 				} else if ((-degressQuondam < 90.0f)
 						&& (event.values[0] > 270.0f)) {
 					rotateDegrees = event.values[0] - 360.0f;

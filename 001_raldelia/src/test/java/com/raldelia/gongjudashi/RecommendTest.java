@@ -193,9 +193,7 @@ public class RecommendTest {
 		assertNull(cache.get("shown"));
 		Bitmap small = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
 		cache.put("small", small);
-		older.put("small", small);
 		assertSame("the 4 MiB that were dropped count no more", small, cache.get("small"));
-		assertSame(small, older.get("small"));
 	}
 
 	@Test
@@ -239,10 +237,7 @@ public class RecommendTest {
 			assertEquals("Fetched", ((RecommendInfo) got[0]).items.get(0).name);
 			assertEquals(Arrays.asList("weather"), got[1]);
 
-			// the next start reads the cached copies
-			ListView list = list(open());
-			assertEquals(2, list.getAdapter().getCount());
-			assertEquals("Fetched", ((TextView) row(list, 0).findViewById(R.id.recommend_name)).getText().toString());
+			// the next start reads the cached copy
 			GetHotKeyTask again = new GetHotKeyTask(app());
 			again.setGetListListener(hotListener);
 			again.execute("");

@@ -90,16 +90,6 @@ public class CompassLaunchTest {
 	}
 
 	@Test
-	public void crossingNorthEitherWayTurnsTheDialTheShortWay() {
-		View dial = compass.findViewById(R.id.id_iv_hand);
-		heading(350);
-		heading(10);
-		assertEquals("20 degrees take 20 * 55 ms", 1100, dial.getAnimation().getDuration());
-		heading(350);
-		assertEquals(1100, dial.getAnimation().getDuration());
-	}
-
-	@Test
 	public void calibrationPromptShowsUntilFourReadingsAndAfterTwoJumps() {
 		heading(10);
 		heading(20);

@@ -130,8 +130,9 @@ public class ImageCache implements App.OnLowMemoryListener {
 		mSoftCache.put(url, new SoftReference<Bitmap>(bitmap));
 		// Size is rows times bytes per row, e.g. 100 rows of 400 bytes add 40000. Re-putting the
 		// same url counts its new bytes in place of the old.
-		Integer old = mSizes.put(url, bitmap.getRowBytes() * bitmap.getHeight());
-		IMAGE_SIZE += mSizes.get(url) - (old == null ? 0 : old);
+		int bytes = bitmap.getRowBytes() * bitmap.getHeight();
+		Integer old = mSizes.put(url, bytes);
+		IMAGE_SIZE += bytes - (old == null ? 0 : old);
 	}
 
 	/**

@@ -168,8 +168,9 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 		mSoftCache.put(url, new SoftReference<Bitmap>(bitmap));
 		// Adds this bitmap's byte count to the total used to decide eviction, in place of the
 		// bytes of an entry it replaces.
-		Integer old = mSizes.put(url, bitmap.getRowBytes() * bitmap.getHeight());
-		IMAGE_SIZE = IMAGE_SIZE + mSizes.get(url) - (old == null ? 0 : old);
+		int bytes = bitmap.getRowBytes() * bitmap.getHeight();
+		Integer old = mSizes.put(url, bytes);
+		IMAGE_SIZE = IMAGE_SIZE + bytes - (old == null ? 0 : old);
 	}
 
 	/**

@@ -133,28 +133,28 @@ public class PluginUpdateTest {
 
 	private DownloadTaskListener recorder() {
 		return new DownloadTaskListener() {
-			public void downloadStarted(DownloadContent.DownloadTask task, int logo, int logoForUpates, long totalSize) {
+			public void downloadStarted(DownloadContent.DownloadTask task, int totalTask, int progressTask, long totalSize) {
 				events.add(task.mDownloadItem.sid + " started " + totalSize);
 			}
 
-			public void downloadProgress(DownloadContent.DownloadTask task, int logo, int logoForUpates, long doneSize, long totalSize) {
+			public void downloadProgress(DownloadContent.DownloadTask task, int totalTask, int progressTask, long doneSize, long totalSize) {
 			}
 
-			public void downloadEnded(DownloadContent.DownloadTask task, int logo, int logoForUpates) {
+			public void downloadEnded(DownloadContent.DownloadTask task, int totalTask, int progressTask) {
 				events.add(task.mDownloadItem.sid + " ended");
 			}
 
-			public void startConnecting(DownloadContent.DownloadTask task, int logo, int logoForUpates) {
+			public void startConnecting(DownloadContent.DownloadTask task, int totalTask, int progressTask) {
 			}
 
-			public void endConnecting(DownloadContent.DownloadTask task, int logo, int logoForUpates, DownloadException exception) {
+			public void endConnecting(DownloadContent.DownloadTask task, int totalTask, int progressTask, DownloadException exception) {
 				events.add(task.mDownloadItem.sid + (exception == null ? " complete" : " failed") + " state " + task.mDownloadItem.state);
 			}
 
 			public void refreshUI() {
 			}
 
-			public void downloadTaskDone(int logo, int logoForUpates, boolean success) {
+			public void downloadTaskDone(int totalTask, int progressTask, boolean success) {
 				events.add("done " + success);
 			}
 		};

@@ -1,24 +1,24 @@
 package com.raldelia.gongjudashi.lib.downloader;
 
 /**
- * Progress callbacks for a task; logo and logoForUpates travel with every event so a receiver can
- * target its display.
+ * Progress callbacks for a task; the count of tasks started and the count of tasks ended travel
+ * with every event.
  */
 public interface DownloadTaskListener {
 
-    public void downloadStarted(DownloadContent.DownloadTask task, int logo, int logoForUpates, long totalSize);
+    public void downloadStarted(DownloadContent.DownloadTask task, int totalTask, int progressTask, long totalSize);
 
-    public void downloadProgress(DownloadContent.DownloadTask task, int logo, int logoForUpates, long doneSize, long totalSize);
+    public void downloadProgress(DownloadContent.DownloadTask task, int totalTask, int progressTask, long doneSize, long totalSize);
 
-    public void downloadEnded(DownloadContent.DownloadTask task, int logo, int logoForUpates);
+    public void downloadEnded(DownloadContent.DownloadTask task, int totalTask, int progressTask);
 
-    public void startConnecting(DownloadContent.DownloadTask task, int logo, int logoForUpates);
+    public void startConnecting(DownloadContent.DownloadTask task, int totalTask, int progressTask);
 
-    public void endConnecting(DownloadContent.DownloadTask task, int logo, int logoForUpates, DownloadException exception);
+    public void endConnecting(DownloadContent.DownloadTask task, int totalTask, int progressTask, DownloadException exception);
 
     public void refreshUI();
 
-    public void downloadTaskDone(int logo, int logoForUpates, boolean success);
+    public void downloadTaskDone(int totalTask, int progressTask, boolean success);
 
 
 }

@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 		if (null != networkInfo && networkInfo.isAvailable()) {
 			SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
-			long lastUpdate = pref.getLong("host_last_update", 0);
+			long lastUpdate = pref.getLong(ConnectivityChangeListener.PREF_KEY_LAST_UPDATE, 0);
 			// Rechecks when more than 34,560,000 ms (400 days) have passed, when the stored time
 			// is now or in the future (clock moved back, or the first run with the default 0 only
 			// if the clock is near zero), or when on Wi-Fi and the last recorded check was not on
@@ -422,7 +422,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 				// The timestamp and Wi-Fi flag are written before the delayed message fires, so
 				// leaving within the minute still counts as a check and skips the service start
 				// until the next condition above holds.
-				pref.edit().putLong("host_last_update", System.currentTimeMillis())
+				pref.edit().putLong(ConnectivityChangeListener.PREF_KEY_LAST_UPDATE, System.currentTimeMillis())
 						.putBoolean("host_last_update_request_in_wifi", ConnectionUtil.isInWifiNetwork(getContext())).commit();
 
 				// The update service starts one minute later through the handler, not inline, so

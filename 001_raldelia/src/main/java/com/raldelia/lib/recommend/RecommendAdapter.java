@@ -48,7 +48,7 @@ public class RecommendAdapter extends BaseAdapter {
 		mPnameToIconId.put("com.raldelia.appLocker", R.drawable.icon_applocker);
 		mPnameToIconId.put("com.raldelia.imageLocker", R.drawable.icon_imagelocker);
 		mPnameToIconId.put("com.raldelia.gongjudashi", R.drawable.icon_tools_in_one);
-		mPnameToIconId.put("com.raldelia", R.drawable.recommend_icon_more);
+		mPnameToIconId.put(RecommendActivity.PNAME_MORE, R.drawable.recommend_icon_more);
 	}
 
 	public void setList(List<FreeApp> list) {

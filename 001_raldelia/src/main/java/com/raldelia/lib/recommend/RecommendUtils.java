@@ -364,7 +364,7 @@ public class RecommendUtils {
 		Notification notification = new Notification(iconResId, app.desc,
 				System.currentTimeMillis());
 		Intent intent = new Intent();
-		intent.setAction("com.raldelia.lib.recommend.ACTION_NOTIFY_APP_CLICKED");
+		intent.setAction(RecommendReceiver.ACTION_NOTIFY_APP_CLICKED);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every call. The
 		// broadcast carries no app data, so the receiver must re-read the config.
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, 0,

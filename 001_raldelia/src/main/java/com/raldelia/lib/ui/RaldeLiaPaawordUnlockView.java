@@ -195,12 +195,11 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 
 	@Override
 	public void onEmerOrDelClicked(int key, int keyType) {
-		// key 0: emergency/action button, key 1: delete button;
-		// keyType 0 is a short press, anything else clears all input
+		// A long press on delete clears all input.
 		switch (key) {
-		case 1:
+		case DELETE_CLICKED:
 
-			if (keyType == 0) {
+			if (keyType == TYPE_CLICK) {
 				if ("".equals(getPassword().trim())) {
 					if (mPasswordViewListener != null) {
 						mPasswordViewListener.onDeleteClick();
@@ -241,7 +240,7 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 				mDeleteButton.setText("");
 			}
 			break;
-		case 0:
+		case EMERGENCE_CLICKED:
 			if (mPasswordViewListener != null) {
 				mPasswordViewListener.onActionClicked();
 			}

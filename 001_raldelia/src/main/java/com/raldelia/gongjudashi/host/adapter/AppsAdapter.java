@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.raldelia.gongjudashi.R;
+import com.raldelia.gongjudashi.host.MainActivity;
 import com.raldelia.gongjudashi.host.bean.AppItem;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class AppsAdapter extends BaseAdapter {
     Context mContext;
     public LayoutInflater mInflater;
     public AppsAdapter(Context context) {
-        mInflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContext = context;
     }
     
@@ -40,10 +41,10 @@ public class AppsAdapter extends BaseAdapter {
     public int getCount() {
         // Items left from this page's start, clamped to 0..8; with 19 items, page 2 gives 3 and
         // page 3 gives 0.
-        int count = mItems == null ? 0 : mItems.size()-pagePosition*8;
+        int count = mItems == null ? 0 : mItems.size()-pagePosition*MainActivity.APPS_COUNT_IN_PAGE;
 
-        if (count > 8) {   
-            count = 8;
+        if (count > MainActivity.APPS_COUNT_IN_PAGE) {   
+            count = MainActivity.APPS_COUNT_IN_PAGE;
         } else if(count <= 0) {
             count = 0;
         }
@@ -54,7 +55,7 @@ public class AppsAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // Turns a page-relative position into an index in the full list, e.g. page 1 slot 2 is
         // item 10.
-        position = pagePosition*8 + position;
+        position = pagePosition*MainActivity.APPS_COUNT_IN_PAGE + position;
         return mItems.get(position);
     }
     @Override
@@ -64,7 +65,7 @@ public class AppsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Offset once here so both setText and setImageDrawable read the same absolute item.
-        position = pagePosition*8 + position;
+        position = pagePosition*MainActivity.APPS_COUNT_IN_PAGE + position;
         if (convertView != null) {
             mViewHolder = (ViewHolder) convertView.getTag();
         }else {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -116,7 +117,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
 			if (isnetWorkAvilable(mContext)) {//有网络信号才去尝试
 				httpResponse = httpClient.execute(httpGet);
 				int httpCode = httpResponse.getStatusLine().getStatusCode();
-				if (httpCode == 200 || httpCode == 206) {
+				if (httpCode == HttpStatus.SC_OK || httpCode == HttpStatus.SC_PARTIAL_CONTENT) {
 					String responseStr = EntityUtils.toString(httpResponse.getEntity(), ENCODING);
 					if (responseStr != null && responseStr.contains(RESPONSE_ERROR)) {
 						responseStr = null;

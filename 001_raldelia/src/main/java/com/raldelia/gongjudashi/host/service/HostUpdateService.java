@@ -138,7 +138,7 @@ public class HostUpdateService extends DLBasePluginService implements DownloadTa
         // 开始下载APK文件
         Intent intent = new Intent();
         intent.setClass(that, DownloadService.class);
-        intent.putExtra("EXT_COMMAND", 2);
+        intent.putExtra(DownloadService.EXT_COMMAND, DownloadService.COMMAND_BG_DOWNLOAD);
         
         // 下载的地址APK信息
         AppItem item = new AppItem();
@@ -148,7 +148,7 @@ public class HostUpdateService extends DLBasePluginService implements DownloadTa
         item.hash = apkInfo.md5;
         item.vcode = apkInfo.vCode;
 
-        intent.putExtra("EXT_APPITEM", item);
+        intent.putExtra(DownloadService.EXT_APPITEM, item);
 
         DownloadItem dItem = new DownloadItem();
         dItem.fill(item);

@@ -51,25 +51,25 @@ public class DownloadService extends Service {
         // task.
         DownloadContent.DownloadTask task = DownloadTaskManager.getInstance(this).getDownloadTask(this, "" + appItem.sid, "" + appItem.vcode);
         if (task != null) {
-            // States 0 and 1 pause, 2 and 11 resume, -1 and 3 start over, 4 and 6 open the file;
-            // other states do nothing.
+            // Waiting and downloading pause, paused and 11 resume, failed and 3 start over,
+            // downloaded and 6 open the file; other states do nothing.
             switch (task.mDownloadItem.state) {
-                case -1:
+                case DownloadTaskManager.STATE_FAILED:
                     startOrResumeDownload(task, appItem, false);
                     break;
-                case 0:
+                case DownloadTaskManager.STATE_WAITING:
                     DownloadTaskManager.getInstance(this).pauseDownloadTask(task);
                     break;
-                case 1:
+                case DownloadTaskManager.STATE_DOWNLOADING:
                     DownloadTaskManager.getInstance(this).pauseDownloadTask(task);
                     break;
-                case 2:
+                case DownloadTaskManager.STATE_PAUSED:
                     startOrResumeDownload(task, appItem, true);
                     break;
                 case 3:
                     startOrResumeDownload(task, appItem, false);
                     break;
-                case 4:
+                case DownloadTaskManager.STATE_DOWNLOADED:
                     DownloadTaskManager.getInstance(this).openDownloadFile(task, false);
                     break;
                 case 6:

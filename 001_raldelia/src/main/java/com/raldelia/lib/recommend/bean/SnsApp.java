@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.raldelia.lib.R;
+import com.raldelia.lib.recommend.RecommendActivity;
 import com.umeng.analytics.MobclickAgent;
 
 public class SnsApp extends FreeApp {
@@ -17,7 +18,7 @@ public class SnsApp extends FreeApp {
 	public void downloadApp(Context context) {
 		super.downloadApp(context);
 		// This one package name opens the publisher search page instead of a detail page.
-		if ("com.raldelia".equals(pName)) {
+		if (RecommendActivity.PNAME_MORE.equals(pName)) {
 			startMoreInPlay(context);
 		} else {
 			startDetailInPlay(context, pName);

@@ -122,8 +122,7 @@ public class ImageCache implements App.OnLowMemoryListener {
 	}
 
 	public InputStream getGif(String url) {
-		InputStream bitmap = lookupFileStream(url);
-		return bitmap;
+		return lookupFileStream(url);
 	}
 
 	public void put(String url, Bitmap bitmap) {

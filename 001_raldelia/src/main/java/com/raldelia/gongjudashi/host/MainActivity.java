@@ -158,7 +158,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		mViewPager = (ViewPager) getContext().findViewById(R.id.viewpager);
 		mIndicator = (LinearLayout) getContext().findViewById(R.id.indicator);
 		mTitleTv = (TextView) getContext().findViewById(R.id.title_tv);
-		mSplash = (View) getContext().findViewById(R.id.splash_layout);
+		mSplash = getContext().findViewById(R.id.splash_layout);
 
 		// 初始化应用集合的ViewPager
 		mAppsViewPager = (ViewPager) getContext().findViewById(R.id.apps_viewpager);
@@ -488,7 +488,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) mAppsViewPager).removeView((View) object);
+			mAppsViewPager.removeView((View) object);
 		}
 
 		@Override

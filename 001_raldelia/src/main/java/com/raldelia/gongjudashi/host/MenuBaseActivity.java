@@ -96,7 +96,7 @@ public abstract class MenuBaseActivity extends SlidingFragmentActivity
 		MobclickAgent.onResume(this);
 	}
 
-    private android.view.View.OnClickListener mSettingsListener = new android.view.View.OnClickListener() {
+    private View.OnClickListener mSettingsListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

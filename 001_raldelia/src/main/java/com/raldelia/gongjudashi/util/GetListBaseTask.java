@@ -82,8 +82,8 @@ public class GetListBaseTask extends AsyncTask{
 	}
 
 	private void getLocalList() {
-		String response = (String) (mContext.getSharedPreferences(
-				PREF_NAME, 0).getString(mPrefKey, ""));
+		String response = mContext.getSharedPreferences(
+				PREF_NAME, 0).getString(mPrefKey, "");
 		if (!"".equals(response) && mGetListListener != null) {
 			mGetListListener.onGetLocalList(parseList(response));
 		}
@@ -137,9 +137,8 @@ public class GetListBaseTask extends AsyncTask{
 
 	public static boolean isnetWorkAvilable(Context c){
 		try {
-			String svcName = Context.CONNECTIVITY_SERVICE;
 			ConnectivityManager cm = (ConnectivityManager) c
-					.getSystemService(svcName);
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			if (cm == null) {
 				Log.e(TAG, "couldn't get connectivity manager");

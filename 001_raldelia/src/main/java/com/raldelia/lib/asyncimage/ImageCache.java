@@ -153,9 +153,7 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 	}
 
 	public InputStream getGif(String key) {
-		InputStream fis = lookupFileStream(key);
-
-		return fis;
+		return lookupFileStream(key);
 	}
 
 	/**
@@ -268,12 +266,9 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 	private InputStream lookupFileStream(String key) {
 		String file_path = AsyncUtil.getInstance(mContext).getFileCache()
 				.getFile(key).getAbsolutePath();
-		FileInputStream fis = null;
 		try {
 			// The caller reads and closes the returned stream
-			fis = new FileInputStream(file_path);
-
-			return fis;
+			return new FileInputStream(file_path);
 		} catch (FileNotFoundException e) {
 			return null;
 		}

@@ -80,7 +80,7 @@ public class RecommendAdapter extends BaseAdapter {
 		} else {
 			convertView = mInflater.inflate(R.layout.recommend_item, null);
 			mViewHolder = new ViewHolder();
-			mViewHolder.root = (View) convertView.findViewById(R.id.recommend_root);
+			mViewHolder.root = convertView.findViewById(R.id.recommend_root);
 			mViewHolder.icon = (AsyncImageView) convertView.findViewById(R.id.recommend_icon);
 			mViewHolder.prompIcon = (ImageView) convertView.findViewById(R.id.recommend_prompt_icon);
 			mViewHolder.name = (TextView) convertView.findViewById(R.id.recommend_name);

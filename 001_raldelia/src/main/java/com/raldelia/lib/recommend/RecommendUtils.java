@@ -262,10 +262,9 @@ public class RecommendUtils {
 			if (pName == null || pName.length() == 0) {
 				return false;
 			}
-			PackageInfo pinfo = null;
 			// A missing package throws, and the catch below turns that into false. With no
 			// versionName given, any installed version counts as installed.
-			pinfo = context.getPackageManager().getPackageInfo(pName, 0);
+			PackageInfo pinfo = context.getPackageManager().getPackageInfo(pName, 0);
 			if (versionName != null && versionName.length() > 0) {
 				ret = pinfo.versionName.equals(versionName);
 			}

@@ -166,8 +166,7 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 		mPasswordEntry2.setText("");
 		mPasswordEntry3.setText("");
 		mPasswordEntry4.setText("");
-		int i = 0;
-		for (i = 0; i < 4; i++) {
+		for (int i = 0; i < 4; i++) {
 			mText[i] = "";
 		}
 		mCurIndex = 0;

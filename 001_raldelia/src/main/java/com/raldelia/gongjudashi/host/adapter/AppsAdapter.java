@@ -74,7 +74,7 @@ public class AppsAdapter extends BaseAdapter {
             mViewHolder.name = (TextView)convertView.findViewById(R.id.name);
             mViewHolder.icon = (ImageView)convertView.findViewById(R.id.icon);
             // Icon sizing happens only on first inflate; recycled views keep the size already set.
-            android.widget.LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mViewHolder.icon.getLayoutParams();
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mViewHolder.icon.getLayoutParams();
             DisplayMetrics dm = new DisplayMetrics();
             ((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(dm);
             // Square icon one fifth of the screen width, e.g. 216 px on a 1080 px screen.

@@ -57,8 +57,7 @@ public class GetHotKeyBaseTask extends AsyncTask<Object, Object, Object> {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Object object = getList(mUrl);
-		return object;
+		return getList(mUrl);
 	}
 
 	public Object parseList(String xml) {

@@ -224,12 +224,12 @@ public class ImageCache implements AsyncUtil.OnLowMemoryListener {
 	}
 
 	public Bitmap lookupSDFile(String key, int sampleSize) {
-		String file_path = AsyncUtil.IMAGE_PATH;
+		String imageDir = AsyncUtil.IMAGE_PATH;
 		FileInputStream fis = null;
 		try {
 			// The key is URL-encoded so it becomes a single file name within IMAGE_PATH.
-			String estr = URLEncoder.encode(key, "UTF-8");
-			File file = new File(file_path, estr);
+			String filename = URLEncoder.encode(key, "UTF-8");
+			File file = new File(imageDir, filename);
 			fis = new FileInputStream(file.getAbsolutePath());
 
 			BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -54,7 +54,7 @@ public class GetListBaseTask extends AsyncTask<Object, Void, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 		return getList(mUrl);
 	}
 

@@ -18,9 +18,9 @@ public class RecommendReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (intent != null) {
-			String ActionName = intent.getAction();
+			String actionName = intent.getAction();
 
-			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(ActionName)) {
+			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(actionName)) {
 				ConnectivityManager connManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
@@ -31,7 +31,7 @@ public class RecommendReceiver extends BroadcastReceiver {
 					RecommendUtils.getInstance(context).tryNotifyNewApp(context);
 				}
 
-			} else if (ACTION_NOTIFY_APP_CLICKED.equals(ActionName)) {
+			} else if (ACTION_NOTIFY_APP_CLICKED.equals(actionName)) {
 				RecommendUtils.getInstance(context).onNotifyNewAppClicked(context);
 			}
 

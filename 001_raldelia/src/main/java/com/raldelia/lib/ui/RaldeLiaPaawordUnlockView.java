@@ -72,11 +72,11 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 		mEzT9KeypadView.measure(0, 0);
 		mEnterPasswordLabel = (TextView) findViewById(R.id.enter_password_label);
 		LinearLayout pwd_show_layout = (LinearLayout) findViewById(R.id.pwd_show_layout);
-		RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) pwd_show_layout.getLayoutParams();
+		RelativeLayout.LayoutParams pwdShowParams = (RelativeLayout.LayoutParams) pwd_show_layout.getLayoutParams();
 		// Keeps the digit row at a 133:508 height-to-width ratio of the keypad, e.g. a 508 px wide
 		// keypad gives a 133 px tall row.
-		params1.height = (mEzT9KeypadView.getMeasuredWidth() * 133) / 508;
-		pwd_show_layout.setLayoutParams(params1);
+		pwdShowParams.height = (mEzT9KeypadView.getMeasuredWidth() * 133) / 508;
+		pwd_show_layout.setLayoutParams(pwdShowParams);
 		FrameLayout.LayoutParams fParams = (FrameLayout.LayoutParams) mEzTouchTrickView.getLayoutParams();
 		fParams.height = mEzT9KeypadView.getMeasuredHeight();
 		mEzTouchTrickView.setLayoutParams(fParams);
@@ -341,9 +341,9 @@ public class RaldeLiaPaawordUnlockView extends RelativeLayout implements SnsUIT9
 	public void setPaddingTop(int paddingTopLand) {
 		mEzT9KeypadView.setPadding(mEzT9KeypadView.getPaddingLeft(), mEzT9KeypadView.getPaddingTop() + paddingTopLand,
 				mEzT9KeypadView.getPaddingRight(), mEzT9KeypadView.getPaddingBottom() - paddingTopLand);
-		FrameLayout.LayoutParams parama = (FrameLayout.LayoutParams) mEzTouchTrickView.getLayoutParams();
-		parama.topMargin += paddingTopLand;
-		mEzTouchTrickView.setLayoutParams(parama);
+		FrameLayout.LayoutParams fParams = (FrameLayout.LayoutParams) mEzTouchTrickView.getLayoutParams();
+		fParams.topMargin += paddingTopLand;
+		mEzTouchTrickView.setLayoutParams(fParams);
 	}
 
 	public interface PasswordViewListener {

@@ -32,8 +32,8 @@ public class AppsAdapter extends BaseAdapter {
         mContext = context;
     }
     
-    public void setAppItems(List<AppItem> games,int pageIndex){
-        mItems = games;
+    public void setAppItems(List<AppItem> items,int pageIndex){
+        mItems = items;
         this.pagePosition = pageIndex;
     }
 

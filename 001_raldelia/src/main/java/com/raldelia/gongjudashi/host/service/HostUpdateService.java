@@ -86,8 +86,8 @@ public class HostUpdateService extends DLBasePluginService implements DownloadTa
                     if(!isInPluginDir(pluginDir, ui.name) || !isInPluginDir(pluginDir, apkName)){
                         continue;
                     }
-                    String pkgPath1 = pluginDir + File.separator + apkName;
-                    int oldVcode = FileCheckUtil.getApkFileVcode(that,pkgPath1);
+                    String apkPath = pluginDir + File.separator + apkName;
+                    int oldVcode = FileCheckUtil.getApkFileVcode(that,apkPath);
                     if(ui.vCode>oldVcode){
                         if(ui.forceUpdate || ConnectionUtil.isInWifiNetwork(that)){
                             if(pkgVcode >= ui.pknMinVCode && hostVcode >= ui.hostMinVCode){

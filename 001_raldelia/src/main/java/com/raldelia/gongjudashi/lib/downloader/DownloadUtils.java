@@ -121,10 +121,10 @@ public class DownloadUtils {
 
     public static long getSDCardAvailableSpace() {
         StatFs sdCardFile = new StatFs(Environment.getExternalStorageDirectory().toString());
-        long sdCardBlockCount = sdCardFile.getBlockSize();
+        long sdCardBlockSize = sdCardFile.getBlockSize();
         long sdCardBlockSurplus = sdCardFile.getAvailableBlocks();
         // Free bytes are the block size times available blocks, both held as long, e.g. 4096 ×
         // 1000 = 4096000.
-        return sdCardBlockCount * sdCardBlockSurplus;
+        return sdCardBlockSize * sdCardBlockSurplus;
     }
 }

@@ -35,8 +35,8 @@ public class SnsApp extends FreeApp {
 		Intent intent = new Intent();
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		String googleNicha = "market://details?id=" + pName;
-		intent.setData(Uri.parse(googleNicha));
+		String marketUrl = "market://details?id=" + pName;
+		intent.setData(Uri.parse(marketUrl));
 
 		boolean hasStart = false;
 		// Any failure to start, for example no handler for market links, is swallowed and shown as
@@ -59,8 +59,8 @@ public class SnsApp extends FreeApp {
 		intent.setAction(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// The space in the query is left as is in the URI text.
-		String googleNicha = "market://search?q=pub:Sample Publisher";
-		intent.setData(Uri.parse(googleNicha));
+		String marketUrl = "market://search?q=pub:Sample Publisher";
+		intent.setData(Uri.parse(marketUrl));
 
 		boolean hasStart = false;
 		// Fails the same way as the detail page: the toast is the only sign that no store could

@@ -43,7 +43,7 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 	private OvershootInterpolator interpolator = new OvershootInterpolator();
 	private LinearLayout predict_ll;
 	private ImageView mAdjust;
-	private String able = "";
+	private String country = "";
 	private static String preindict_str = "";
 	
 	// 方向文本图片资源
@@ -78,7 +78,7 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_compass);
 	
-		able = getResources().getConfiguration().locale.getCountry();
+		country = getResources().getConfiguration().locale.getCountry();
 		initUI();
 		initData();
 	}
@@ -164,7 +164,7 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 		setLayout();
 		// Every country other than CN, including an empty country code, gets the English hand and
 		// calibration images.
-		if (!"CN".equals(able)) {
+		if (!"CN".equals(country)) {
 			mAdjust.setImageResource(R.drawable.adjust_en);
 			imgCompass.setImageResource(R.drawable.hand_en);
 		}
@@ -368,16 +368,16 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 		imgCompass.startAnimation(rotateAnimation);
 	}
 
-	private void setPredict2Layout(String preindict_str2) {
+	private void setPredict2Layout(String text) {
 		// Null or blank text keeps the current images instead of clearing the row.
-		if (preindict_str2 == null || "".equals(preindict_str2.trim())) {
+		if (text == null || "".equals(text.trim())) {
 			return;
 		}
 		predict_ll.removeAllViews();
 		// 中文
-		if ("CN".equals(able)) {
-			for (int i = 0; i < preindict_str2.length(); i++) {
-				String s = preindict_str2.substring(i, i + 1);
+		if ("CN".equals(country)) {
+			for (int i = 0; i < text.length(); i++) {
+				String s = text.substring(i, i + 1);
 				// Each character of the text must be a key of textImgMap, so the CN strings may
 				// only hold those keys. A missing key returns null, and unboxing it throws.
 				int drawableid = textImgMap.get(s);
@@ -393,8 +393,8 @@ public class CompassLaunch extends DLBasePluginActivity implements SensorEventLi
 			// 其它
 			ArrayList<Integer> degreeImgIds = new ArrayList<Integer>();
 			ArrayList<Integer> oritationImgIds = new ArrayList<Integer>();
-			for (int i = 0; i < preindict_str2.length(); i++) {
-				String s = preindict_str2.substring(i, i + 1);
+			for (int i = 0; i < text.length(); i++) {
+				String s = text.substring(i, i + 1);
 				// 方向
 				if ("E".equals(s)) {
 					oritationImgIds.add(textImgMap.get(s + "_en"));

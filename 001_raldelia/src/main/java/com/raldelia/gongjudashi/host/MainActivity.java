@@ -412,7 +412,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		if (null != networkInfo && networkInfo.isAvailable()) {
 			SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
 			long lastUpdate = pref.getLong(ConnectivityChangeListener.PREF_KEY_LAST_UPDATE, 0);
-			// Rechecks when more than 34,560,000 ms (400 days) have passed, when the stored time
+			// Rechecks when more than 34,560,000 ms (9.6 hours) have passed, when the stored time
 			// is now or in the future (clock moved back, or the first run with the default 0 only
 			// if the clock is near zero), or when on Wi-Fi and the last recorded check was not on
 			// Wi-Fi.

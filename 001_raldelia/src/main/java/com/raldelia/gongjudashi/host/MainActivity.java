@@ -450,17 +450,17 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 		// 生成pageCount数量的页面
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < pageCount; ++i) {
-			View mView = inflater.inflate(R.layout.apps_page, null);
-			GridView mGridView = (GridView) mView.findViewById(R.id.apps_page);
-			mGridView.setOnItemClickListener(this);
+			View pageView = inflater.inflate(R.layout.apps_page, null);
+			GridView gridView = (GridView) pageView.findViewById(R.id.apps_page);
+			gridView.setOnItemClickListener(this);
 
 			AppsAdapter adapter = new AppsAdapter(getContext());
 			adapter.setAppItems(list, i);
-			mGridView.setAdapter(adapter);
+			gridView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
 
 			mGridViewAdapters.add(adapter);
-			mAllViews.add(mView);
+			mAllViews.add(pageView);
 		}
 
 		myViewPagerAdapter = new MyViewPagerAdapter();

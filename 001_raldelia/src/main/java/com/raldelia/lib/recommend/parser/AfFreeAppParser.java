@@ -30,35 +30,35 @@ public class AfFreeAppParser implements FreeAppParser {
 
     @Override
     public List<FreeApp> parseFreeApps(Object content) {
-        List<FreeApp> mFreeApps = null;
+        List<FreeApp> freeApps = null;
 
         // The cast assumes a String; any other non-null type throws ClassCastException, which is
         // not caught here.
-        String mContent = (String) content;
-        if (!TextUtils.isEmpty(mContent)) {
+        String text = (String) content;
+        if (!TextUtils.isEmpty(text)) {
             try {
-                JSONObject mJsonObject = new JSONObject(mContent);
+                JSONObject jsonObject = new JSONObject(text);
                 // A missing "success" key throws JSONException, so the whole result becomes null
                 // rather than an empty list.
-                if (mJsonObject.getBoolean(SUCCESS)) {
-                    JSONArray mJsonArray = mJsonObject.getJSONArray(DATA);
-                    if (mJsonArray != null && mJsonArray.length() > 0) {
-                        mFreeApps = new ArrayList<FreeApp>();
+                if (jsonObject.getBoolean(SUCCESS)) {
+                    JSONArray jsonArray = jsonObject.getJSONArray(DATA);
+                    if (jsonArray != null && jsonArray.length() > 0) {
+                        freeApps = new ArrayList<FreeApp>();
 
-                        AfFreeApp mFreeApp;
+                        AfFreeApp freeApp;
                         // Every field is read with getString, so one entry missing any key
                         // discards the whole list through the catch below.
-                        for (int i = 0; i < mJsonArray.length(); i++) {
-                            mJsonObject = mJsonArray.getJSONObject(i);
-                            mFreeApp = new AfFreeApp();
-                            mFreeApp.desc = mJsonObject.getString(DESC);
-                            mFreeApp.devName = mJsonObject.getString(DEV_NAME);
-                            mFreeApp.iconUrl = mJsonObject.getString(ICON_URL);
-                            mFreeApp.name = mJsonObject.getString(NAME);
-                            mFreeApp.back_url = mJsonObject.getString(BACK_URL);
-                            mFreeApp.click_url = mJsonObject.getString(CLICK_URL);
-                            mFreeApp.show_cb_url = mJsonObject.getString(SHOW_CB_URL);
-                            mFreeApps.add(mFreeApp);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            jsonObject = jsonArray.getJSONObject(i);
+                            freeApp = new AfFreeApp();
+                            freeApp.desc = jsonObject.getString(DESC);
+                            freeApp.devName = jsonObject.getString(DEV_NAME);
+                            freeApp.iconUrl = jsonObject.getString(ICON_URL);
+                            freeApp.name = jsonObject.getString(NAME);
+                            freeApp.back_url = jsonObject.getString(BACK_URL);
+                            freeApp.click_url = jsonObject.getString(CLICK_URL);
+                            freeApp.show_cb_url = jsonObject.getString(SHOW_CB_URL);
+                            freeApps.add(freeApp);
 
                         }
                     }
@@ -66,10 +66,10 @@ public class AfFreeAppParser implements FreeAppParser {
             } catch (JSONException e) {
                 e.printStackTrace();
                 // a partially parsed list is discarded
-                mFreeApps = null;
+                freeApps = null;
             }
         }
-        return mFreeApps;
+        return freeApps;
     }
 
 }

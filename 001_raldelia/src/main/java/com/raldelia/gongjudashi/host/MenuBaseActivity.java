@@ -109,9 +109,9 @@ public abstract class MenuBaseActivity extends SlidingFragmentActivity
 					Intent intent = new Intent();
 					intent.setClass(MenuBaseActivity.this,RecommendActivity.class);
 					// The theme is read but its result is discarded; the recommend screen always
-					// gets theme 0.
+					// gets THEME_LIGHT (0).
 					SSettings.getInstance(MenuBaseActivity.this).getTheme();
-					intent.putExtra("ext_theme", 0);
+					intent.putExtra(RecommendActivity.EXT_THEME, RecommendActivity.THEME_LIGHT);
 					startActivity(intent);	
 				}
 				break;
